@@ -141,13 +141,8 @@ public class TwitchHelixStandIn {
 						data.append(data.length() == 0 ? "" : ",").append("{\"id\":\"" + user.getKey() + "\",\"login\":\"" + user.getValue() + "\"}");
 				return "{\"data\":[" + data + "]}";
 			}
-			case "PUT /helix/moderation/shield_mode": {
-				String channel = moderatedChannel(query, token, me, "moderator:manage:shield_mode");
-				boolean active = Boolean.parseBoolean(field(body, "is_active", "true|false"));
-				if (active ? shieldMode.add(channel) : shieldMode.remove(channel))
-					System.out.println("Shield mode " + (active ? "on" : "off") + " in the channel of " + users.get(channel));
-				return "{\"data\":[{\"is_active\":" + active + "}]}";
-			}
+			case "PUT /helix/moderation/shield_mode":
+				return switchMode(shieldMode, "Shield mode", "is_active", moderatedChannel(query, token, me, "moderator:manage:shield_mode"), body);
 			case "POST /helix/chat/shoutouts": {
 				need(token, "moderator:manage:shoutouts");
 				String from = own(query, "from_broadcaster_id", me);
@@ -180,13 +175,8 @@ public class TwitchHelixStandIn {
 				System.out.println("Raid cancelled by " + users.get(from));
 				return null;
 			}
-			case "PATCH /helix/chat/settings": {
-				String channel = moderatedChannel(query, token, me, "moderator:manage:chat_settings");
-				boolean on = Boolean.parseBoolean(field(body, "unique_chat_mode", "true|false"));
-				if (on ? uniqueChat.add(channel) : uniqueChat.remove(channel))
-					System.out.println("Unique chat " + (on ? "on" : "off") + " in the channel of " + users.get(channel));
-				return "{\"data\":[{\"unique_chat_mode\":" + on + "}]}";
-			}
+			case "PATCH /helix/chat/settings":
+				return switchMode(uniqueChat, "Unique chat", "unique_chat_mode", moderatedChannel(query, token, me, "moderator:manage:chat_settings"), body);
 			case "POST /helix/moderation/bans": {
 				String channel = moderatedChannel(query, token, me, "moderator:manage:banned_users");
 				String user = field(body, "user_id", "\"[^\"]*\"").replace("\"", "");
@@ -210,6 +200,14 @@ public class TwitchHelixStandIn {
 			default:
 				throw new HelixError(404, "No such endpoint");
 		}
+	}
+
+	/** Turns the mode on or off in the channel, as the body's field says. */
+	private String switchMode(Set<String> channelsOn, String mode, String field, String channel, String body) {
+		boolean on = Boolean.parseBoolean(field(body, field, "true|false"));
+		if (on ? channelsOn.add(channel) : channelsOn.remove(channel))
+			System.out.println(mode + " " + (on ? "on" : "off") + " in the channel of " + users.get(channel));
+		return "{\"data\":[{\"" + field + "\":" + on + "}]}";
 	}
 
 	private void need(String token, String scope) {

@@ -14,6 +14,7 @@ import javafx.application.Application;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
+import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -48,7 +49,9 @@ public class Main extends Application {
 			Button run = new Button("Run");
 			// doAction waits for Twitch, so it runs off the JavaFX thread.
 			run.setOnAction(e -> new Thread(() -> action.doAction(new LocalStates())).start());
-			window.getChildren().add(new HBox(10, name, settings, run));
+			HBox row = new HBox(10, name, settings, run);
+			row.setAlignment(Pos.CENTER_LEFT);
+			window.getChildren().add(row);
 		}
 		window.getChildren().addAll(new Label("Notifications"), new ListView<>(NOTIFICATIONS));
 		stage.setTitle("Back end");

@@ -19,6 +19,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -63,7 +64,7 @@ class TwitchActionsTest {
 	}
 
 	/** Runs the code on the JavaFX thread, after all that is queued there, and waits for it. */
-	private static <T> T fx(java.util.concurrent.Callable<T> code) throws Exception {
+	private static <T> T fx(Callable<T> code) throws Exception {
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
