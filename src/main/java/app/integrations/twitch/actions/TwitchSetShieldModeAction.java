@@ -128,7 +128,7 @@ public class TwitchSetShieldModeAction extends BaseAction {
 		options.add(new IntStringPair(1, Messages.getString("General_disable")));
 		
 		container.addList(1, IntStringPair.class, IntStringPair.getPairById((int)getData(KEY_SWITCH), options), options, newvalue -> {
-			updateData(KEY_SWITCH, (int)((IntStringPair)newvalue).getKey());
+			updateData(KEY_SWITCH, newvalue.getKey());
 		});
 
 		container.addLabel(2, Messages.getString("TwitchSetShieldModeAction.prefix_for_user"));
@@ -139,7 +139,7 @@ public class TwitchSetShieldModeAction extends BaseAction {
 		optionsForWho.add(new IntStringPair(2, Messages.getString("TwitchSetShieldModeAction.option.myself")));
 		
 		container.addList(2, IntStringPair.class, IntStringPair.getPairById((int)getData(KEY_TYPE), optionsForWho), optionsForWho, newvalue -> {
-			updateData(KEY_TYPE, (int)((IntStringPair)newvalue).getKey());
+			updateData(KEY_TYPE, newvalue.getKey());
 			handleVisibilityIdField();
 		});
 

@@ -108,7 +108,7 @@ public class TwitchShoutOutAction extends BaseAction {
 		options.add(new IntStringPair(1, Messages.getString("TwitchShoutOutAction.option.id")));
 		
 		container.addList(2, IntStringPair.class, IntStringPair.getPairById((int)getData(KEY_TYPE), options), options, newvalue -> {
-			updateData(KEY_TYPE, (int)((IntStringPair)newvalue).getKey());
+			updateData(KEY_TYPE, newvalue.getKey());
 		});
 		
 		container.addText(3, (String)getData(KEY_BROADCASTER_ID), newValue -> {

@@ -133,12 +133,12 @@ public class TwitchStartStopRaidAction extends BaseAction {
 		// The listener only fires on later user changes, by which time userBox and userNameField
 		// are set.
 		container.addList(1, IntStringPair.class, IntStringPair.getPairById((int)getData(KEY_ACTION_OPTION), optionsAction), optionsAction, newvalue -> {
-			updateData(KEY_ACTION_OPTION, (int)((IntStringPair)newvalue).getKey());
-			setVisualsForOption(((IntStringPair)newvalue).getKey());
+			updateData(KEY_ACTION_OPTION, newvalue.getKey());
+			setVisualsForOption(newvalue.getKey());
 		});
 		
 		userBox = container.addList(2, IntStringPair.class, IntStringPair.getPairById((int)getData(KEY_USER_OPTION), options), options, newvalue -> {
-			updateData(KEY_USER_OPTION, (int)((IntStringPair)newvalue).getKey());
+			updateData(KEY_USER_OPTION, newvalue.getKey());
 		});
 		
 		userNameField = container.addText(2, (String)getData(KEY_USER), newValue -> {

@@ -196,17 +196,17 @@ public class TwitchTimeOutAction extends BaseAction {
         // Changing the action must re-run handleVisibilityIdField, so the duration row follows the
         // selection.
         container.addList(1, IntStringPair.class, IntStringPair.getPairById((Integer) getData(KEY_ACTION_OPTION), optionsAction), optionsAction, (newvalue) -> {
-            updateData(KEY_ACTION_OPTION, ((IntStringPair) newvalue).getKey());
+            updateData(KEY_ACTION_OPTION, newvalue.getKey());
             handleVisibilityIdField();
         });
 
-        container.addList(2, IntStringPair.class, IntStringPair.getPairById((Integer) getData(KEY_USER_OPTION), options), options, (newvalue) -> updateData(KEY_USER_OPTION, ((IntStringPair) newvalue).getKey()));
+        container.addList(2, IntStringPair.class, IntStringPair.getPairById((Integer) getData(KEY_USER_OPTION), options), options, (newvalue) -> updateData(KEY_USER_OPTION, newvalue.getKey()));
         container.addText(2, (String) getData(KEY_USER), (newValue) -> updateData(KEY_USER, newValue));
 
 
         // The arrow label is kept so it can be hidden together with the duration list.
         lbl = container.addLabel(2, " -> ");
-        timeComboxBox = container.addList(2, IntStringPair.class, IntStringPair.getPairById((Integer) getData(KEY_TIME_OPTION), optionsTime), optionsTime, (newvalue) -> updateData(KEY_TIME_OPTION, ((IntStringPair) newvalue).getKey()));
+        timeComboxBox = container.addList(2, IntStringPair.class, IntStringPair.getPairById((Integer) getData(KEY_TIME_OPTION), optionsTime), optionsTime, (newvalue) -> updateData(KEY_TIME_OPTION, newvalue.getKey()));
         container.addLabel(3, "", true);
         // This runs after both fields exist, so a stored cancel choice opens with the duration
         // already hidden.

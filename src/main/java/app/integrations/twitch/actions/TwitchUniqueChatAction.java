@@ -114,7 +114,7 @@ public class TwitchUniqueChatAction extends BaseAction {
         container.addLabel(1, Messages.getString("TwitchUniqueChatAction.prefix"));
 
         container.addList(3, IntStringPair.class, IntStringPair.getPairById((Integer) getData(KEY_ACTION_OPTION), options), options, (newvalue) -> {
-            updateData(KEY_ACTION_OPTION, ((IntStringPair) newvalue).getKey());
+            updateData(KEY_ACTION_OPTION, newvalue.getKey());
         });
         return container;
     }
