@@ -185,7 +185,7 @@ public class TwitchTimeOutAction extends BaseAction {
     }
 
     @Override
-    public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
+    public Pane getActionLayout(int secondColumnWidth, int firstColumnWidth, int secondLayoutXposition, int separatorWidth, int visibleControlHeight) {
         // The layout is built once and reused. Later calls ignore the size arguments and return
         // the same pane.
         if (container != null) {

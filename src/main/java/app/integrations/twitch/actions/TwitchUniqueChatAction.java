@@ -104,7 +104,7 @@ public class TwitchUniqueChatAction extends BaseAction {
     }
 
     @Override
-    public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
+    public Pane getActionLayout(int secondColumnWidth, int firstColumnWidth, int secondLayoutXposition, int separatorWidth, int visibleControlHeight) {
         // The layout is built once and reused on later calls.
         if (container != null) {
             return container;
