@@ -50,7 +50,7 @@ public class TwitchTimeOutAction extends BaseAction {
         options.add(new IntStringPair(1, Messages.getString("Twitch.option.id")));
 
         // Key 0 means start and key 1 means cancel. doAction treats only 0 as start, and
-        // handleVisibilityIdField hides the duration picker for 1.
+        // handleVisibilityTimeField hides the duration picker for 1.
         optionsAction.add(new IntStringPair(0, "Start Timeout"));
         optionsAction.add(new IntStringPair(1, "Cancel Timeout"));
 
@@ -93,8 +93,8 @@ public class TwitchTimeOutAction extends BaseAction {
     }
 
     // references to fields in the container
-    private Label lbl = null;
-    private ComboBox<IntStringPair> timeComboxBox = null;
+    private Label arrowLabel = null;
+    private ComboBox<IntStringPair> timeComboBox = null;
 
     /**
      * The defaults are a login name, an empty user, start timeout and 10 seconds. The 10 must
@@ -193,11 +193,11 @@ public class TwitchTimeOutAction extends BaseAction {
         }
         container = new InlineActionContainer(this);
 
-        // Changing the action must re-run handleVisibilityIdField, so the duration row follows the
+        // Changing the action must re-run handleVisibilityTimeField, so the duration row follows the
         // selection.
         container.addList(1, IntStringPair.class, IntStringPair.getPairById((Integer) getData(KEY_ACTION_OPTION), optionsAction), optionsAction, (newvalue) -> {
             updateData(KEY_ACTION_OPTION, newvalue.getKey());
-            handleVisibilityIdField();
+            handleVisibilityTimeField();
         });
 
         container.addList(2, IntStringPair.class, IntStringPair.getPairById((Integer) getData(KEY_USER_OPTION), options), options, (newvalue) -> updateData(KEY_USER_OPTION, newvalue.getKey()));
@@ -205,12 +205,12 @@ public class TwitchTimeOutAction extends BaseAction {
 
 
         // The arrow label is kept so it can be hidden together with the duration list.
-        lbl = container.addLabel(2, " -> ");
-        timeComboxBox = container.addList(2, IntStringPair.class, IntStringPair.getPairById((Integer) getData(KEY_TIME_OPTION), optionsTime), optionsTime, (newvalue) -> updateData(KEY_TIME_OPTION, newvalue.getKey()));
+        arrowLabel = container.addLabel(2, " -> ");
+        timeComboBox = container.addList(2, IntStringPair.class, IntStringPair.getPairById((Integer) getData(KEY_TIME_OPTION), optionsTime), optionsTime, (newvalue) -> updateData(KEY_TIME_OPTION, newvalue.getKey()));
         container.addLabel(3, "", true);
         // This runs after both fields exist, so a stored cancel choice opens with the duration
         // already hidden.
-        handleVisibilityIdField();
+        handleVisibilityTimeField();
         return container;
     }
 
@@ -218,22 +218,22 @@ public class TwitchTimeOutAction extends BaseAction {
      * Hides the arrow and duration list while cancel is selected. setManaged(false) also removes
      * their layout space. Before the layout is built, the fields are null and nothing happens.
      */
-    private void handleVisibilityIdField(){
-        if (timeComboxBox == null)
+    private void handleVisibilityTimeField(){
+        if (timeComboBox == null)
             return;
 
         if((int) getData(KEY_ACTION_OPTION) == 1){
-            timeComboxBox.setVisible(false);
-            timeComboxBox.setManaged(false);
+            timeComboBox.setVisible(false);
+            timeComboBox.setManaged(false);
 
-            lbl.setVisible(false);
-            lbl.setManaged(false);
+            arrowLabel.setVisible(false);
+            arrowLabel.setManaged(false);
         } else {
-            timeComboxBox.setVisible(true);
-            timeComboxBox.setManaged(true);
+            timeComboBox.setVisible(true);
+            timeComboBox.setManaged(true);
 
-            lbl.setVisible(true);
-            lbl.setManaged(true);
+            arrowLabel.setVisible(true);
+            arrowLabel.setManaged(true);
         }
     }
 }
