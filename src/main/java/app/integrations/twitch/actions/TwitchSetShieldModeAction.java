@@ -114,7 +114,7 @@ public class TwitchSetShieldModeAction extends BaseAction {
 	/**
 	 * Stays null until the layout is built, so handleVisibilityIdField does nothing before then.
 	 */
-	private HBox id = null;
+	private HBox idField = null;
 	@Override
 	public Pane getActionLayout(int secondColumnWidth, int firstColumnWidth, int secondLayoutXposition, int separatorWidth, int visibleControlHeight) {
 		// The layout is built once per action and reused afterwards.
@@ -143,7 +143,7 @@ public class TwitchSetShieldModeAction extends BaseAction {
 			handleVisibilityIdField();
 		});
 
-		id = container.addText(2, (String)getData(KEY_BROADCASTER_ID), newValue -> {
+		idField = container.addText(2, (String)getData(KEY_BROADCASTER_ID), newValue -> {
 			updateData(KEY_BROADCASTER_ID, newValue);
 		});
 
@@ -160,13 +160,13 @@ public class TwitchSetShieldModeAction extends BaseAction {
 	 * its space in the row.
 	 */
 	private void handleVisibilityIdField() {
-		if (id != null) {
+		if (idField != null) {
 			if ((int)getData(KEY_TYPE) == 2) { // myself
-				id.setVisible(false);
-				id.setManaged(false);
+				idField.setVisible(false);
+				idField.setManaged(false);
 			} else {
-				id.setVisible(true);
-				id.setManaged(true);
+				idField.setVisible(true);
+				idField.setManaged(true);
 			}
 		}
 	}
